@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -151,6 +152,11 @@ public class GrandPrixMidlet extends MIDlet
     public String networkAware=getAppProperty("Atatio-Network-Aware");
 
     /**
+     * League web server URL from the JAD, or null for the default.
+     */
+    public String leagueUrl=getAppProperty("Atatio-League-URL");
+
+    /**
      * True if network features are offered.
      */
     public boolean networkEnabled=true;
@@ -233,6 +239,10 @@ public class GrandPrixMidlet extends MIDlet
             // them on.
             networkEnabled=false;
         }
+        if(leagueUrl!=null)
+        {
+            baseUrl=leagueUrl;
+        }
         
         // If the game has a limited lifetime, store the time of the first
         // run, or show the expired menu once the lifetime has passed
@@ -292,6 +302,25 @@ public class GrandPrixMidlet extends MIDlet
         // Load driver name
         playerName=GameData.playerName;
         location=GameData.location;
+    }
+
+    /**
+     * Reads a resource as 16-bit big-endian values into the array.
+     */
+    public void loadShorts(short [] dest,String name)
+    {
+        try
+        {
+            DataInputStream in=new DataInputStream(getClass().getResourceAsStream(name));
+            for(int i=0;i<dest.length;i++)
+            {
+                dest[i]=in.readShort();
+            }
+            in.close();
+        }
+        catch(Exception e)
+        {
+        }
     }
 
     public String getTitle() { return title; }

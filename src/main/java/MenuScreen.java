@@ -209,10 +209,10 @@ public class MenuScreen
 				game.showSetupMenu();
 			else
 			if (labelText == turbosLabel)
-				game.buyEngine();
+				game.buyTurbos();
 			else
 			if (labelText == engineLabel)
-				game.buyTurbos();
+				game.buyEngine();
 			else
 			if (labelText == tuningLabel)
 				game.buyTuning();

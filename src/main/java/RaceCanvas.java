@@ -13,7 +13,8 @@ public class RaceCanvas extends FullCanvas implements
 {
 
 	private Display display = null;
-	private GameHost midlet = null;
+	private GrandPrixMidlet midlet = null;
+	private CarUpgrades upgrades;
 	private int centerX;
 	private int centerY;
 	private int viewTop;
@@ -29,10 +30,14 @@ public class RaceCanvas extends FullCanvas implements
 	int mapWidth;
 	int checkpointIndex=0;
 	long startMillis;
-	Level level;
-	int[][] accelTable={};
+	Track level;
+	int[][] accelTable={
+			{6,6,5,5,4,4,4,3,3,3,2,2,2,2,1},
+			{7,7,6,6,5,5,5,4,4,4,3,3,3,3,2},
+			{8,8,7,7,6,6,6,5,5,5,4,4,4,4,3},
+			{9,9,8,8,7,7,7,6,6,6,5,5,5,5,4}};
 	int[] maxSpeeds={60,70,80,90};
-	private int[] brakeTable={};
+	private int[] brakeTable={4,3,2,1};
 	private int startCountdown=24;
 	private static final int PIECE_COUNT=4;
 	int[] targetX={};
@@ -44,11 +49,15 @@ public class RaceCanvas extends FullCanvas implements
 	int[] startY={55,58,61,65};
 	int[] nextCheckpoint={0,0,0,0};
 	int[] headings={};
-	int[] speeds={};
+	int[] speeds={62,58,54,50};
 	int[] moveRemainder={0,0,0,0};
 	int playerRemainder=0;
 	int[] cumulativeAccel=new int[15];
-	int[][] boostTable = { };
+	int[][] boostTable = {
+			{1,1,1,2,2,2,2,3,3,3,3,3,4,4,4},
+			{2,2,2,3,3,3,3,4,4,4,4,4,5,5,5},
+			{3,3,3,4,4,4,4,5,5,5,5,5,6,6,6},
+			{4,4,4,5,5,5,5,6,6,6,6,6,7,7,7}};
 	int boostStep=0;
 	private int rank=5;
 	private int lastTile=0;
@@ -74,7 +83,7 @@ public class RaceCanvas extends FullCanvas implements
 	public static final int SPRITE_14 = 14;
 	public static final int SPRITE_15 = 15;
 	public static final int SPRITE_16 = 16;
-	public static String[] rankLabels = {"","","","","",""};
+	public static String[] placeNames = {"","1st","2nd","3rd","4th","5th"};
 	String countdownLabels[]={"1","2","3"};
 	public short[] tileSheet=new short[5000];
 	public short[] carSprites=new short[2048];
@@ -88,16 +97,16 @@ public class RaceCanvas extends FullCanvas implements
 	int topBound;
 	int bottomBound;
 	public int [][] hitBoxes=new int[16][4];
-	Box boxA=new Box(0,0,0,0);
-	Box boxB=new Box(0,0,0,0);
-	Box playerBox=new Box(0,0,0,0);
-	Box checkpoint;
-	Box lastCheckpoint;
-	Box probeBox=new Box(0,0,0,0);
+	Rect boxA=new Rect(0,0,0,0);
+	Rect boxB=new Rect(0,0,0,0);
+	Rect playerBox=new Rect(0,0,0,0);
+	Rect checkpoint;
+	Rect lastCheckpoint;
+	Rect probeBox=new Rect(0,0,0,0);
 	int mapOffsetX=-128;
 	int mapOffsetY=-98;
 
-	public RaceCanvas(GameHost midlet,
+	public RaceCanvas(GrandPrixMidlet midlet,
 			Display display) 
 	{
 		try {
@@ -108,7 +117,7 @@ public class RaceCanvas extends FullCanvas implements
 		System.gc();
 		midlet.loadShorts(tileSheet ,
 				"/all.01b");
-		midlet.loadShorts(carSprites, "");
+		midlet.loadShorts(carSprites, "/cars.01b");
 		System.gc();
 		Image craploop=Image.createImage(16,16);
 		// build a 1-bit collision mask for each of the 16 car orientations
@@ -162,8 +171,9 @@ public class RaceCanvas extends FullCanvas implements
 		
 	}
 
-	public void setLevel(Level level) {
+	public void configure(Track level, CarUpgrades upgrades) {
 		this.level = level;
+		this.upgrades = upgrades;
 		targetX = level.carX;
 		targetY = level.carY;
 		startX = level.carX;
@@ -201,12 +211,14 @@ public class RaceCanvas extends FullCanvas implements
 			moveRemainder[i]=0;
 		}
 		playerRemainder=0;
+		mapOffsetX=-128;
+		mapOffsetY=-98;
 		rank=5;
 		lastTile=0;
-		cumulativeAccel[0]=accelTable[(this.midlet.accelLevel)][0];
+		cumulativeAccel[0]=accelTable[upgrades.turbos][0];
 		for (int i=1;i<15;i++){
 			cumulativeAccel[i]=cumulativeAccel[i-1]+
-				accelTable[midlet.accelLevel][i];	
+				accelTable[upgrades.turbos][i];	
 		}
 		accelerating=true;
 		braking=false;
@@ -242,7 +254,7 @@ public class RaceCanvas extends FullCanvas implements
 		else if(finishCountdown==0){
 			
 			stop();
-			this.midlet.raceFinished(rank,finishedMillis);
+			this.midlet.finishRace(rank,finishedMillis);
 		}
 		else {
 			long timeEnd = System.currentTimeMillis();
@@ -269,7 +281,7 @@ public class RaceCanvas extends FullCanvas implements
 		g.drawString("Time:", 125, 0, Graphics.TOP | Graphics.RIGHT);
 		g.drawString(minutes + ":" + secText, 123, 15,
 				Graphics.TOP | Graphics.RIGHT);
-		g.drawString("Pos: " + rankLabels[rank], 3, 15, Graphics.LEFT | Graphics.TOP);
+		g.drawString("Pos: " + placeNames[rank], 3, 15, Graphics.LEFT | Graphics.TOP);
 
 	}
 
@@ -290,12 +302,12 @@ public class RaceCanvas extends FullCanvas implements
 		}
 		int originX = 0 - playerX + dspX;
 		int originY = 0 - playerY + dspY;
-		drawMap(g, 0 - originX, 0 - originY, 128, 98, level.tiles);
-		if (Math.abs(originY)+(viewTop+marginY)>level.startLineY&&
-				Math.abs(originY)<level.startLineY+43&&
-				Math.abs(originX)+centerX>level.startLineX&&
-				Math.abs(originX)<level.startLineX+6){
-			g.drawImage(startImage,level.startLineX-playerX+dspX,level.startLineY-playerY+dspY,Graphics.TOP|Graphics.LEFT);
+		drawMap(g, 0 - originX, 0 - originY, 128, 98, level.map);
+		if (Math.abs(originY)+(viewTop+marginY)>level.lastCheckY&&
+				Math.abs(originY)<level.lastCheckY+43&&
+				Math.abs(originX)+centerX>level.lastCheckX&&
+				Math.abs(originX)<level.lastCheckX+6){
+			g.drawImage(startImage,level.lastCheckX-playerX+dspX,level.lastCheckY-playerY+dspY,Graphics.TOP|Graphics.LEFT);
 		}
 		DirectGraphics dg=DirectUtils.getDirectGraphics(g);
 		for (int i = 0; i < PIECE_COUNT; i++) {
@@ -353,7 +365,7 @@ public class RaceCanvas extends FullCanvas implements
 		
 	}
 
-	public void start() {
+	public void startGameLoop() {
 		if (gameThread == null) {
 			gameThread= new Thread(this);
 		}
@@ -440,23 +452,23 @@ public class RaceCanvas extends FullCanvas implements
 			int l=0;
 			while(l<14&&speed>cumulativeAccel[l])
 				l++;
-			if (speed<maxSpeeds[midlet.speedLevel])
-				speed+=accelTable[midlet.accelLevel][l];
+			if (speed<maxSpeeds[upgrades.engines])
+				speed+=accelTable[upgrades.turbos][l];
 		} 
 		else{
 			if (speed<0){
-				speed+=brakeTable[midlet.dragLevel];
+				speed+=brakeTable[upgrades.tuning];
 				if (speed>0)
 					speed=0;
 			}
 			else{
-				speed-=brakeTable[midlet.dragLevel];
+				speed-=brakeTable[upgrades.tuning];
 				if (speed<0)
 					speed=0;
 			}
 		}
 		if (braking) {
-			speed -= boostTable[midlet.brakeLevel][boostStep];
+			speed -= boostTable[upgrades.brakes][boostStep];
 			if (speed < 0)
 				speed = 0;
 			if (boostStep<14)
@@ -671,7 +683,7 @@ public class RaceCanvas extends FullCanvas implements
 			this.targetX[i] = newBX[i];
 			this.targetY[i] = newBY[i];
 		}
-		checkpoint=(Box)level.checkpoints.elementAt(checkpointIndex);
+		checkpoint=(Rect)level.checkpoints.elementAt(checkpointIndex);
 		if (checkpoint.intersects(playerBox)){
 			checkpointIndex ++;
 			if (checkpointIndex == level.checkpoints.size()) {
@@ -682,7 +694,7 @@ public class RaceCanvas extends FullCanvas implements
 				}
 			}
 		}
-		lastCheckpoint =(Box)level.checkpoints.lastElement();
+		lastCheckpoint =(Rect)level.checkpoints.lastElement();
 		x=playerX; y=playerY;
 		for (int i=0;i<PIECE_COUNT;i++){
 			boxA.left=targetX[i]-hitBoxes[ (headings[i])][0];
@@ -699,7 +711,7 @@ public class RaceCanvas extends FullCanvas implements
 			}
 			else{
 				int codeIndex=targetX[i]/100+(targetY[i]/100)*5;
-				tileCode[i]=level.sectors
+				tileCode[i]=level.gridIndex
 						[codeIndex];
 				if (tileCode[i]==2)
 					stuck[i]=true;		
@@ -708,8 +720,8 @@ public class RaceCanvas extends FullCanvas implements
 				tileCode[i]=0;
 		}
 		// recompute the race position whenever the player enters a new sector
-		if (lastTile!=level.sectors[x/100+(y/100)*5]){
-			lastTile=level.sectors[x/100+(y/100)*5];
+		if (lastTile!=level.gridIndex[x/100+(y/100)*5]){
+			lastTile=level.gridIndex[x/100+(y/100)*5];
 			rank=1;
 		for (int i=0;i<PIECE_COUNT;i++){
 			if (lapsDone[i]>lapCount)
@@ -730,17 +742,17 @@ public class RaceCanvas extends FullCanvas implements
 	}
 
 	public void steerEnemy(int index, int ax, int ay, int x, int y) {
-		int targetX=level.waypoints[nextCheckpoint[index]][0];
-		int targetY=level.waypoints[nextCheckpoint[index]][1];
+		int targetX=level.startCells[nextCheckpoint[index]][0];
+		int targetY=level.startCells[nextCheckpoint[index]][1];
 		int tempX=targetX-x;
 		int tempY=targetY-y;
 		while (((ax- 8<=targetX&&x+ 8>=targetX)||(ax+ 8>=targetX&&x- 8<=targetX))&&
 				((ay- 8<=targetY&&y+ 8>=targetY)||(ay+ 8>=targetY&&y- 8<=targetY))){
 			nextCheckpoint[index]++;
-			if (nextCheckpoint[index]==level.waypoints.length)
+			if (nextCheckpoint[index]==level.startCells.length)
 				nextCheckpoint[index]=0;
-			targetX=level.waypoints[nextCheckpoint[index]][0];
-			targetY=level.waypoints[nextCheckpoint[index]][1];
+			targetX=level.startCells[nextCheckpoint[index]][0];
+			targetY=level.startCells[nextCheckpoint[index]][1];
 			tempX=targetX-x;
 			tempY=targetY-y;		
 		}
@@ -784,7 +796,7 @@ public class RaceCanvas extends FullCanvas implements
 		probeBox.right= (x+ hitBoxes[(sprite)][2]);
 		probeBox.bottom =(y+ hitBoxes[(sprite)][3]);
 		for(int i = 0; i < level.walls.size(); i++) {
-			if(((Box)level.walls.elementAt(i)).intersects(
+			if(((Rect)level.walls.elementAt(i)).intersects(
 					probeBox))
 				return findMaskHit(x,y,sprite);
 		}

@@ -93,6 +93,32 @@ public class Track
 
 		preview = TrackLoader.buildPreview(tiles);
 		walls = TrackLoader.buildWalls(tiles);
+		// The grid lies past the finish line, facing the way the last tile is driven: the player
+		// 5th, the rivals ahead of it in two lanes.
+		int lastCell = trackData[gridStartIndex + startCount - 1];
+		int direction = TrackLoader.tileOffsets[2 * (trackData[lastCell] - 1)][0] == 0 ? 1 : -1;
+		int lineX = lastCheckX + 3;
+		int laneY = lastCheckY + 21;
+		playerStartX = lineX + 15 * direction;
+		playerStartY = laneY;
+		playerStartHeading = 8 - 4 * direction;
+		for (int i = 0; i < 4; i++)
+		{
+			carX[i] = lineX + (35 + 20 * (i / 2)) * direction;
+			carY[i] = laneY - 10 + 20 * (i % 2);
+			carHeadings[i] = playerStartHeading;
+		}
+		// Each 10-unit cell is road (0) unless a wall covers its middle (1).
+		for (int x = 0; x < 50; x++)
+		{
+			for (int y = 0; y < 50; y++)
+			{
+				Rect cell = new Rect(10 * x + 4, 10 * y + 4, 10 * x + 6, 10 * y + 6);
+				for (int i = 0; i < walls.size() && map[x][y] == 0; i++)
+					if (((Rect)walls.elementAt(i)).intersects(cell))
+						map[x][y] = 1;
+			}
+		}
 		Object obj = null;
 	}
 
@@ -111,4 +137,11 @@ public class Track
 	public int tiles[][];
 	public int lastCheckX;
 	public int lastCheckY;
+	public int playerStartX;
+	public int playerStartY;
+	public int playerStartHeading;
+	public int carX[] = new int[4];
+	public int carY[] = new int[4];
+	public int carHeadings[] = new int[4];
+	public byte map[][] = new byte[50][50];
 }
