@@ -32,7 +32,8 @@ public class ChampionshipTest
         assertEquals(2,GameData.currentTrack);
         assertEquals(cashRewards[place],GameData.cash);
         assertEquals(new int[] {0,12,8,4}[place],GameData.points[0]);
-        assertEquals(race.finishedMillis,GameData.bestTimes[1]);
+        long record=race.finishedMillis;
+        assertEquals(record,GameData.bestTimes[1]);
 
         Phone.choose("Race 2 of 9");
         race=Phone.drive(true);
@@ -55,7 +56,7 @@ public class ChampionshipTest
         Phone.waitFor(InfoScreen.class,2000);
         assertEquals(0,GameData.cash);
         assertEquals(0,GameData.points[0]);
-        assertEquals(race.finishedMillis>0 ? GameData.bestTimes[1] : 0,GameData.bestTimes[1]);
+        assertEquals(record,GameData.bestTimes[1]);
         ((RaceCanvas)Phone.waitFor(RaceCanvas.class,4000)).stop();
     }
 
