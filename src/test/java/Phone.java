@@ -175,6 +175,17 @@ public class Phone
         throw new AssertionError("no "+part+" on "+text(current()));
     }
 
+    /**
+     * On the Identity menu, edits one entry to the value and saves it with OK.
+     */
+    public static void identity(String entry,String value) throws Exception
+    {
+        choose(entry);
+        ((TextField)((Form)waitFor(NameForm.class,2000)).get(0)).setString(value);
+        command("OK");
+        waitForText("My location",4000);
+    }
+
     public static Object field(Object o,String name) throws Exception
     {
         Field f=o.getClass().getDeclaredField(name);

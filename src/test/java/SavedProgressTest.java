@@ -40,13 +40,8 @@ public class SavedProgressTest
         Phone.command("Back");
         Phone.choose("Global time trial");
         Phone.choose("Identity");
-        Phone.choose("My name");
-        ((TextField)((Form)Phone.waitFor(NameForm.class,2000)).get(0)).setString("Ann");
-        Phone.command("OK");
-        Phone.choose("My location");
-        ((TextField)((Form)Phone.waitFor(NameForm.class,2000)).get(0)).setString("Leeds");
-        Phone.command("OK");
-        Phone.waitForText("My name",4000);
+        Phone.identity("My name","Ann");
+        Phone.identity("My location","Leeds");
         Phone.command("Back");
         Phone.command("Back");
         Phone.choose("Quit");

@@ -8,8 +8,6 @@ import java.net.Socket;
 import java.net.URL;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,22 +62,14 @@ public class TimeTrialTest
         return body;
     }
 
-    static void identity(String entry,String value) throws Exception
-    {
-        Phone.choose(entry);
-        ((TextField)((Form)Phone.waitFor(NameForm.class,2000)).get(0)).setString(value);
-        Phone.command("OK");
-        Phone.waitForText("My location",4000);
-    }
-
     @Test
     public void aDownloadedTrackIsRacedAndItsTimeSubmittedThenShownAsTheFastest() throws Exception
     {
         GrandPrixMidlet game=Phone.start("Atatio-League-URL: "+url+"\n");
         Phone.choose("Global time trial");
         Phone.choose("Identity");
-        identity("My name","Ann Lee");
-        identity("My location","Leeds & York");
+        Phone.identity("My name","Ann Lee");
+        Phone.identity("My location","Leeds & York");
         Phone.command("Back");
 
         Phone.choose("List tracks");
