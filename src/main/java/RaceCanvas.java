@@ -660,7 +660,7 @@ public class RaceCanvas extends FullCanvas implements
 						newBY[i]=by[i]+tempY;
 					}
 					if (checkCollision(newX,newY,playerHeading)>=0||
-							checkCollision(newBX[i],newBY[i],headings[i])>0){
+							checkCollision(newBX[i],newBY[i],headings[i])>=0){
 							newX=ax+tempX;
 							newY=ay+tempY;
 							newBX[i]=bx[i];
