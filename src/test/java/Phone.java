@@ -195,7 +195,7 @@ public class Phone
 
     /**
      * Drives the race on screen with the number keys until it ends, steering for the middle of
-     * the road a little ahead: along a straight, or round the bend of a corner tile. A poor
+     * the road a little ahead along a straight, and wide round the bend of a corner tile. A poor
      * driver holds 5, to stop accelerating, every other half second. Returns the race screen.
      */
     public static RaceCanvas drive(boolean poor) throws Exception
@@ -241,7 +241,8 @@ public class Phone
             }
             else
             {
-                // The bend turns about the tile corner that the entry and exit edges share
+                // The bend turns about the tile corner that the entry and exit edges share, wide of the
+                // rivals, who cut straight across it
                 int tileX=x/100*100;
                 int tileY=y/100*100;
                 int cornerX=tileX+((in[0]-tileX==50 ? out[0]-tileX : in[0]-tileX)>50 ? 100 : 0);
@@ -250,8 +251,8 @@ public class Phone
                 double to=Math.atan2(out[1]-cornerY,out[0]-cornerX);
                 double turn=Math.IEEEremainder(to-from,2*Math.PI);
                 double angle=Math.atan2(y-cornerY,x-cornerX)+0.5*Math.signum(turn);
-                aimX=cornerX+49*Math.cos(angle);
-                aimY=cornerY+49*Math.sin(angle);
+                aimX=cornerX+58*Math.cos(angle);
+                aimY=cornerY+58*Math.sin(angle);
             }
             int want=race.headingIndex((int)Math.round(Math.toDegrees(Math.atan2(aimX-x,y-aimY)))+360);
             // A car turned against a wall is held back; squared to the road it gets going again

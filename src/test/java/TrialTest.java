@@ -19,9 +19,11 @@ public class TrialTest
         Phone.waitFor(List.class,10000);
         long now=System.currentTimeMillis()/60000;
         assertTrue(Math.abs(GameData.installTime-now)<=1);
+        // 90 minutes into the 48 hours, one whole day is left
+        GameData.installTime=now-90;
         Phone.choose("About");
         String about=Phone.text(Phone.waitFor(Form.class,2000));
-        assertTrue(about,about.endsWith(" Game expires in 2 day(s)"));
+        assertTrue(about,about.endsWith(" Game expires in 1 day(s)"));
         Phone.command("Back");
 
         // The first run was 49 hours ago
