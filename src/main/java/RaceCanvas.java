@@ -39,9 +39,9 @@ public class RaceCanvas extends FullCanvas implements
 	int[] maxSpeeds={60,70,80,90};
 	private int[] brakeTable={4,3,2,1};
 	private int startCountdown=24;
-	private static final int PIECE_COUNT=4;
-	int[] targetX={};
-	int[] targetY={};
+	private static final int RIVAL_COUNT=4;
+	int[] rivalX={};
+	int[] rivalY={};
 	int [] lapsDone={0,0,0,0};
 	int[] tileCode={0,0,0,0};
 	boolean [] stuck={false,false,false,false};
@@ -119,7 +119,7 @@ public class RaceCanvas extends FullCanvas implements
 				"/all.01b");
 		midlet.loadShorts(carSprites, "/cars.01b");
 		System.gc();
-		Image craploop=Image.createImage(16,16);
+		Image maskImage=Image.createImage(16,16);
 		// build a 1-bit collision mask for each of the 16 car orientations
 		for(int i=0;i<16;i++){
 			short[] data=new short[16*16];
@@ -142,7 +142,7 @@ public class RaceCanvas extends FullCanvas implements
 				offset=i-SPRITE_12;
 				line=90;
 			}
-			DirectGraphics dg=DirectUtils.getDirectGraphics(craploop.getGraphics());
+			DirectGraphics dg=DirectUtils.getDirectGraphics(maskImage.getGraphics());
 			dg.drawPixels(carSprites,false,offset*256,16,0,0,16,16,line,4444);
 				dg.getPixels(data,0,16,0,0, 16, 16,4444);
 			for(int y=0;y<16;y++)
@@ -174,8 +174,8 @@ public class RaceCanvas extends FullCanvas implements
 	public void configure(Track level, CarUpgrades upgrades) {
 		this.level = level;
 		this.upgrades = upgrades;
-		targetX = level.carX;
-		targetY = level.carY;
+		rivalX = level.carX;
+		rivalY = level.carY;
 		startX = level.carX;
 		startY = level.carY;
 		headings = level.carHeadings;
@@ -310,11 +310,11 @@ public class RaceCanvas extends FullCanvas implements
 			g.drawImage(startImage,level.lastCheckX-playerX+dspX,level.lastCheckY-playerY+dspY,Graphics.TOP|Graphics.LEFT);
 		}
 		DirectGraphics dg=DirectUtils.getDirectGraphics(g);
-		for (int i = 0; i < PIECE_COUNT; i++) {
-			if(Math.abs(originY)+(viewTop+marginY)>targetY[i]-8&&
-					Math.abs(originY)<targetY[i]+8&&
-					Math.abs(originX)+centerX>targetX[i]-8&&
-					Math.abs(originX)<targetX[i]+8){
+		for (int i = 0; i < RIVAL_COUNT; i++) {
+			if(Math.abs(originY)+(viewTop+marginY)>rivalY[i]-8&&
+					Math.abs(originY)<rivalY[i]+8&&
+					Math.abs(originX)+centerX>rivalX[i]-8&&
+					Math.abs(originX)<rivalX[i]+8){
 				int offset=0;
 				int line=0;
 				if (headings[i]>=SPRITE_0&&headings[i]<=SPRITE_3){
@@ -335,9 +335,9 @@ public class RaceCanvas extends FullCanvas implements
 					line=90;
 				}
 						
-				dg.drawPixels(carSprites, true, (SPRITE_4+offset) * 256, 16, targetX[i]
+				dg.drawPixels(carSprites, true, (SPRITE_4+offset) * 256, 16, rivalX[i]
 				                                                                      - playerX
-				                                                                      + dspX - 8, targetY[i] - playerY
+				                                                                      + dspX - 8, rivalY[i] - playerY
 				                                                                      + dspY - 8, 16, 16, line, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 		}
@@ -490,8 +490,8 @@ public class RaceCanvas extends FullCanvas implements
 		int tempY;
 		int ax=playerX;
 		int ay=playerY;
-		int[] bx=targetX;
-		int[] by=targetY;
+		int[] bx=rivalX;
+		int[] by=rivalY;
 		int x=playerX;
 		int y=playerY;
 		int newX;
@@ -512,7 +512,7 @@ public class RaceCanvas extends FullCanvas implements
 		newX=x+tempX;
 		newY=y+tempY;
 		playerRemainder+=speed%10;
-		for (int i=0;i<PIECE_COUNT;i++){
+		for (int i=0;i<RIVAL_COUNT;i++){
 			int removeEnemy=0;
 			if (moveRemainder[i]>10){
 				moveRemainder[i]-=10;
@@ -523,7 +523,7 @@ public class RaceCanvas extends FullCanvas implements
 			moveRemainder[i]+=speeds[i]%10;
 		}
 		int collIndex=-1;
-		int twat=0;
+		int tries=0;
 		// push the player back off walls, giving up after three tries
 		while((collIndex=checkCollision(newX,newY,playerHeading))>=0){
 			speed =2*speed/3;
@@ -539,8 +539,8 @@ public class RaceCanvas extends FullCanvas implements
 				tempY*=-1;
 			newX=this.playerX+tempX;
 			newY=this.playerY+tempY;
-			twat++;
-			if (twat==3){
+			tries++;
+			if (tries==3){
 				newX=this.playerX;
 				newY=this.playerY;
 				break;
@@ -560,12 +560,12 @@ public class RaceCanvas extends FullCanvas implements
 			camY=camY+(newY-bottomBound);
 		originX=0-newX+camX;
 		originY=0-newY+camY;
-		for (int i=0;i<PIECE_COUNT;i++){
+		for (int i=0;i<RIVAL_COUNT;i++){
 			boxA.left=newBX[i]-hitBoxes[ (headings[i])][ 0];
 			boxA.top=(newBY[i]-hitBoxes[ (headings[i])][ 1]);
 			boxA.right=(newBX[i]+hitBoxes[ (headings[i])][ 2]);
 			boxA.bottom=(newBY[i]+hitBoxes[ (headings[i])][ 3]);
-			for (int j=i+1;j<PIECE_COUNT;j++){
+			for (int j=i+1;j<RIVAL_COUNT;j++){
 				boxB.left=newBX[j]-hitBoxes[ (headings[j])][ 0];
 				boxB.top=(newBY[j]-hitBoxes[ (headings[j])][ 1]);
 				boxB.right=(newBX[j]+hitBoxes[ (headings[j])][ 2]);
@@ -601,7 +601,7 @@ public class RaceCanvas extends FullCanvas implements
 			playerBox.right = (newX + hitBoxes[(playerHeading)][2]);
 			playerBox.bottom = (newY + hitBoxes[(playerHeading)][3]);
 
-		for (int i = 0; i < PIECE_COUNT; i++) {
+		for (int i = 0; i < RIVAL_COUNT; i++) {
 			boxA.left = newBX[i]- hitBoxes[(headings[i])][0];
 			boxA.top = (newBY[i]- hitBoxes[(headings[i])][1]);
 			boxA.right = (newBX[i]+ hitBoxes[(headings[i])][2]);
@@ -674,14 +674,14 @@ public class RaceCanvas extends FullCanvas implements
 			}
 		}
 		for (int i=0;i<4;i++){
-			steerEnemy(i,targetX[i],targetY[i],newBX[i],newBY[i]);
+			steerEnemy(i,rivalX[i],rivalY[i],newBX[i],newBY[i]);
 		}
 
 		this.playerX = newX;
 		this.playerY = newY;
-		for (int i = 0; i < PIECE_COUNT; i++) {
-			this.targetX[i] = newBX[i];
-			this.targetY[i] = newBY[i];
+		for (int i = 0; i < RIVAL_COUNT; i++) {
+			this.rivalX[i] = newBX[i];
+			this.rivalY[i] = newBY[i];
 		}
 		checkpoint=(Rect)level.checkpoints.elementAt(checkpointIndex);
 		if (checkpoint.intersects(playerBox)){
@@ -696,13 +696,13 @@ public class RaceCanvas extends FullCanvas implements
 		}
 		lastCheckpoint =(Rect)level.checkpoints.lastElement();
 		x=playerX; y=playerY;
-		for (int i=0;i<PIECE_COUNT;i++){
-			boxA.left=targetX[i]-hitBoxes[ (headings[i])][0];
-			boxA.top=(targetY[i]-
+		for (int i=0;i<RIVAL_COUNT;i++){
+			boxA.left=rivalX[i]-hitBoxes[ (headings[i])][0];
+			boxA.top=(rivalY[i]-
 					hitBoxes[ (headings[i])][1]);
-			boxA.right=(targetX[i]+
+			boxA.right=(rivalX[i]+
 					hitBoxes[ (headings[i])][2]);
-			boxA.bottom=(targetY[i]+
+			boxA.bottom=(rivalY[i]+
 					hitBoxes[ (headings[i])][3]);
 			if (lastCheckpoint.intersects(boxA)&&stuck[i]){
 				lapsDone[i]++;
@@ -710,7 +710,7 @@ public class RaceCanvas extends FullCanvas implements
 				tileCode[i]=0;
 			}
 			else{
-				int codeIndex=targetX[i]/100+(targetY[i]/100)*5;
+				int codeIndex=rivalX[i]/100+(rivalY[i]/100)*5;
 				tileCode[i]=level.gridIndex
 						[codeIndex];
 				if (tileCode[i]==2)
@@ -723,7 +723,7 @@ public class RaceCanvas extends FullCanvas implements
 		if (lastTile!=level.gridIndex[x/100+(y/100)*5]){
 			lastTile=level.gridIndex[x/100+(y/100)*5];
 			rank=1;
-		for (int i=0;i<PIECE_COUNT;i++){
+		for (int i=0;i<RIVAL_COUNT;i++){
 			if (lapsDone[i]>lapCount)
 				rank++;
 			else if (lapsDone[i]==lapCount&&tileCode[i]>=lastTile)
@@ -821,7 +821,7 @@ public class RaceCanvas extends FullCanvas implements
 	public int findSweepHit(int x, int y, int sprite,int bx,int by, int asprite) {
 		int dy=by-y;
 		int dx=bx-x;
-		byte[] fuck=new byte[32];
+		byte[] shiftedMask=new byte[32];
 		for(int i=0;i<32;i+=2){
 			int first=collisionMasks[asprite][i];
 			int second=collisionMasks[asprite][i+1];
@@ -829,18 +829,18 @@ public class RaceCanvas extends FullCanvas implements
 				first+=256;
 			if (second<0)
 				second+=256;
-			int thirst=first*256+second;
+			int row=first*256+second;
 			if (dx>0)
-				thirst>>>=dx;
+				row>>>=dx;
 			else
-				thirst<<=Math.abs(dx);
-			fuck[i]=(byte)(thirst/256);
-			fuck[i+1]=(byte)(thirst%256);
+				row<<=Math.abs(dx);
+			shiftedMask[i]=(byte)(row/256);
+			shiftedMask[i+1]=(byte)(row%256);
 		}
 		for(int i=0;i<32;i++){
 			int index=i-dy*2;
 		if (index>=0&&index<=31)
-			if ((collisionMasks[sprite][i]&fuck[index])!=0)
+			if ((collisionMasks[sprite][i]&shiftedMask[index])!=0)
 				return i;
 		}
 		return -1;
