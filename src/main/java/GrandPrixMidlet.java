@@ -325,7 +325,7 @@ public class GrandPrixMidlet extends MIDlet
 
     public String getTitle() { return title; }
     
-    public void showRaceMenu()
+    public void showCarMenu()
     {
         menuScreens.setMenu(1);
         display.setCurrent(menuScreens.getList());
@@ -353,7 +353,7 @@ public class GrandPrixMidlet extends MIDlet
         display.setCurrent(menuScreens.getList());        
     }
 
-    public void showSetupMenu()
+    public void showPartsMenu()
     {
         menuScreens.setMenu(2);
         display.setCurrent(menuScreens.getList());        
@@ -467,10 +467,10 @@ public class GrandPrixMidlet extends MIDlet
      */
     public void showFastestTimes(String response)
     {
-        // A null response means the request failed, so the error menu is shown.
+        // A null response means the request failed, so the main menu is shown.
         if(response==null)
         { 
-            showErrorMenu();
+            showMainMenu();
             return;
         }
         
@@ -590,7 +590,7 @@ public class GrandPrixMidlet extends MIDlet
     {
         if(response==null)
         {
-            showErrorMenu();
+            showMainMenu();
             return;
         }
         
@@ -750,13 +750,13 @@ public class GrandPrixMidlet extends MIDlet
         req.send();       
     }
     
-    public void showHighScores()
+    public void showIdentityMenu()
     {
         menuScreens.setMenu(4);
         display.setCurrent(menuScreens.getList());        
     }
 
-    public void showErrorMenu()
+    public void showMainMenu()
     {
         menuScreens.setMenu(0);
         display.setCurrent(menuScreens.getList());        
@@ -1070,7 +1070,7 @@ public class GrandPrixMidlet extends MIDlet
     }
 
     /**
-     * Stores the specified field and displays the high scores menu.
+     * Stores the specified field and displays the Identity menu.
      */
     public void saveProfileField(String field,String value)
     {

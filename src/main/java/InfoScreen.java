@@ -71,13 +71,13 @@ public class InfoScreen extends Canvas
 		}
 		catch (InterruptedException _ex) { }
 		if (kind == 1)
-			game.showSetupMenu();
+			game.showPartsMenu();
 		else if (kind == 2)
-			game.showRaceMenu();
+			game.showCarMenu();
 		else if (kind == 3)
 			game.startCurrentTrack();
 		else
-			game.showErrorMenu();
+			game.showMainMenu();
 	}
 
 	private GrandPrixMidlet game;

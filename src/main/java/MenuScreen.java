@@ -168,10 +168,10 @@ public class MenuScreen
 			// Only states 1 to 4 add the back command; the main and expired menus never reach this
 			// branch.
 			if (menuState == 1 || menuState == 3)
-				game.showErrorMenu();
+				game.showMainMenu();
 			else
 			if (menuState == 2)
-				game.showRaceMenu();
+				game.showCarMenu();
 			else
 			if (menuState == 4)
 				game.showLeagueMenu();
@@ -188,7 +188,7 @@ public class MenuScreen
 				game.exitGame();
 			else
 			if (labelText == myCarLabel)
-				game.showRaceMenu();
+				game.showCarMenu();
 			else
 			if (labelText == standingsLabel)
 				game.showStandings();
@@ -206,7 +206,7 @@ public class MenuScreen
 				game.showCarDetails();
 			else
 			if (labelText == buyPartsLabel)
-				game.showSetupMenu();
+				game.showPartsMenu();
 			else
 			if (labelText == turbosLabel)
 				game.buyTurbos();
@@ -229,7 +229,7 @@ public class MenuScreen
 				game.loadTimeList();
 			else
 			if (labelText == identityLabel)
-				game.showHighScores();
+				game.showIdentityMenu();
 			else
 			if (labelText == myNameLabel)
 				game.editName();

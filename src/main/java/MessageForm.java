@@ -36,7 +36,7 @@ public class MessageForm extends Form
 		else if (back == 3)
 			game.showLeagueMenu();
 		else
-			game.showErrorMenu();
+			game.showMainMenu();
 	}
 
 	private GrandPrixMidlet game;

@@ -29,7 +29,7 @@ public class NameForm extends Form
 		if (c == okCommand)
 			game.saveProfileField(field, text.getString());
 		else
-			game.showHighScores();
+			game.showIdentityMenu();
 	}
 
 	private GrandPrixMidlet game;

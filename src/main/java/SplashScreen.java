@@ -36,7 +36,7 @@ public class SplashScreen extends Canvas
 		}
 		catch (InterruptedException _ex) { }
 		// The main menu, or the expired menu once the game has expired
-		game.showErrorMenu();
+		game.showMainMenu();
 	}
 
 	private GrandPrixMidlet game;
