@@ -166,8 +166,8 @@ public class GrandPrixMidlet extends MIDlet
     /**
      * Track list modes.
      */
-    private static final int MODE_LIST=1;
-    private static final int MODE_TIME=2;
+    private static final int MODE_TIMES=1;
+    private static final int MODE_TRACKS=2;
     
     /**
      * Fetch the track list, or the time list?
@@ -510,12 +510,12 @@ public class GrandPrixMidlet extends MIDlet
     public void refreshTrackList()
     {
         // Set the mode
-        listMode=MODE_LIST;
+        listMode=MODE_TIMES;
         
         // Display the entries
         TrackListScreen scr=new TrackListScreen(this,display);
         // trackEntries must already be filled by an earlier list response. The mode is forced to
-        // MODE_LIST whichever list it holds.
+        // MODE_TIMES whichever list it holds.
         for(int i=0;i<trackEntries.size();)
         {
             String data=(String)trackEntries.elementAt(i);
@@ -549,7 +549,7 @@ public class GrandPrixMidlet extends MIDlet
     public void fetchTrackList(String url)
     {
         // Set the list mode
-        listMode=MODE_TIME;
+        listMode=MODE_TRACKS;
 
         // Display a dummy connection screen
         ConnectingCanvas ccv=new ConnectingCanvas();
@@ -609,9 +609,9 @@ public class GrandPrixMidlet extends MIDlet
      */
     public void onTrackSelected(int index)
     {
-        // MODE_LIST is set by fetchTimeList and refreshTrackList, and MODE_TIME by fetchTrackList.
+        // MODE_TIMES is set by fetchTimeList and refreshTrackList, and MODE_TRACKS by fetchTrackList.
         // The mode chooses request kind 4 or 1 below.
-        if(listMode==MODE_LIST)
+        if(listMode==MODE_TIMES)
         {
             // An id of "-1" marks an entry that links to another time list
             String url=(String)trackEntries.elementAt(index+2);
@@ -737,7 +737,7 @@ public class GrandPrixMidlet extends MIDlet
     public void fetchTimeList(String url)
     {
         // Set the list mode
-        listMode=MODE_LIST;
+        listMode=MODE_TIMES;
 
         // Display a dummy connection screen
         ConnectingCanvas ccv=new ConnectingCanvas();
