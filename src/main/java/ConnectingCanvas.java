@@ -40,8 +40,7 @@ public class ConnectingCanvas extends Canvas
 		g.drawRect(margin - 2, midY - 2, barWidth + 4, strokeWidth + 4);
 		g.setColor(0);
 		g.fillRect(margin, midY, barWidth + 1, strokeWidth + 1);
-		// Anchor 17 is HCENTER|TOP.
-		g.drawString("Connecting...", getWidth() / 2, 10, 17);
+		g.drawString("Connecting...", getWidth() / 2, 10, Graphics.HCENTER | Graphics.TOP);
 		// Stripes repeat every strokeWidth+2 = 8 pixels, and frame%8 moves them one pixel per
 		// frame.
 		int slashPhase = frame % 8;

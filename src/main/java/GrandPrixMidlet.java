@@ -327,7 +327,7 @@ public class GrandPrixMidlet extends MIDlet
     
     public void showCarMenu()
     {
-        menuScreens.setMenu(1);
+        menuScreens.setMenu(MenuScreen.CAR_MENU);
         display.setCurrent(menuScreens.getList());
     }
 
@@ -349,13 +349,13 @@ public class GrandPrixMidlet extends MIDlet
 
     public void showLeagueMenu()
     {
-        menuScreens.setMenu(3);
+        menuScreens.setMenu(MenuScreen.TRACKS_MENU);
         display.setCurrent(menuScreens.getList());        
     }
 
     public void showPartsMenu()
     {
-        menuScreens.setMenu(2);
+        menuScreens.setMenu(MenuScreen.PARTS_MENU);
         display.setCurrent(menuScreens.getList());        
     }
     
@@ -752,13 +752,13 @@ public class GrandPrixMidlet extends MIDlet
     
     public void showIdentityMenu()
     {
-        menuScreens.setMenu(4);
+        menuScreens.setMenu(MenuScreen.IDENTITY_MENU);
         display.setCurrent(menuScreens.getList());        
     }
 
     public void showMainMenu()
     {
-        menuScreens.setMenu(0);
+        menuScreens.setMenu(MenuScreen.MAIN_MENU);
         display.setCurrent(menuScreens.getList());        
     }
 
@@ -1095,7 +1095,7 @@ public class GrandPrixMidlet extends MIDlet
         Alert res=new Alert(title,"Done",null,AlertType.CONFIRMATION);
         res.setTimeout(2000);
             
-        menuScreens.setMenu(4);
+        menuScreens.setMenu(MenuScreen.IDENTITY_MENU);
         display.setCurrent(res,menuScreens.getList());        
     }
 

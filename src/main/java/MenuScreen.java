@@ -44,8 +44,8 @@ public class MenuScreen
 		fastestTimesLabel = "Fastest times";
 		myNameLabel = "My name";
 		myLocationLabel = "My location";
-		exitCommand = new Command("Exit", 7, 1);
-		backCommand = new Command("Back", 2, 1);
+		exitCommand = new Command("Exit", Command.EXIT, 1);
+		backCommand = new Command("Back", Command.BACK, 1);
 		// One remembered selection per menu state, so menuState must stay in 0..5; EXTRA_MENU (6)
 		// would index past this array and menuTitles.
 		savedSelections = new int[6];
@@ -62,7 +62,7 @@ public class MenuScreen
 	{
 		// For example, race 3 gives "Race 3 of 9"; the list is rebuilt so the main menu shows the
 		// new label.
-		raceLabel = (new StringBuffer()).append("Race ").append(race).append(" of 9").toString();
+		raceLabel = "Race " + race + " of 9";
 		rebuildList();
 	}
 
@@ -70,20 +70,19 @@ public class MenuScreen
 	{
 		// Always -1 here, so the selection always comes from savedSelections.
 		int initialSelection = -1;
-		if (menuState == 2)
-			menuTitles[2] = game.getCashText();
-		// Type 3 is List.IMPLICIT, so picking an entry fires List.SELECT_COMMAND into
-		// commandAction.
-		menuList = new List(menuTitles[menuState], 3);
+		if (menuState == PARTS_MENU)
+			menuTitles[PARTS_MENU] = game.getCashText();
+		// Picking an entry of an implicit List fires List.SELECT_COMMAND into commandAction.
+		menuList = new List(menuTitles[menuState], List.IMPLICIT);
 		switch (menuState)
 		{
-		case 1: // '\001'
+		case CAR_MENU:
 			menuList.append(viewDetailsLabel, null);
 			menuList.append(buyPartsLabel, null);
 			menuList.addCommand(backCommand);
 			break;
 
-		case 2: // '\002'
+		case PARTS_MENU:
 			menuList.append(turbosLabel, null);
 			menuList.append(engineLabel, null);
 			menuList.append(tuningLabel, null);
@@ -94,25 +93,25 @@ public class MenuScreen
 		default:
 			break;
 
-		case 5: // '\005'
+		case EXPIRED_MENU:
 			menuList.append(gameExpiredLabel, null);
 			menuList.append(quitLabel, null);
 			break;
 
-		case 3: // '\003'
+		case TRACKS_MENU:
 			menuList.append(listTracksLabel, null);
 			menuList.append(fastestTimesLabel, null);
 			menuList.append(identityLabel, null);
 			menuList.addCommand(backCommand);
 			break;
 
-		case 4: // '\004'
+		case IDENTITY_MENU:
 			menuList.append(myNameLabel, null);
 			menuList.append(myLocationLabel, null);
 			menuList.addCommand(backCommand);
 			break;
 
-		case 0: // '\0'
+		case MAIN_MENU:
 			menuList.append(raceLabel, null);
 			menuList.append(myCarLabel, null);
 			menuList.append(standingsLabel, null);
@@ -142,7 +141,7 @@ public class MenuScreen
 	 */
 	public void setMenu(int menuState)
 	{
-		if (this.menuState != 5)
+		if (this.menuState != EXPIRED_MENU)
 		{
 			this.menuState = menuState;
 			rebuildList();
@@ -167,13 +166,13 @@ public class MenuScreen
 		{
 			// Only states 1 to 4 add the back command; the main and expired menus never reach this
 			// branch.
-			if (menuState == 1 || menuState == 3)
+			if (menuState == CAR_MENU || menuState == TRACKS_MENU)
 				game.showMainMenu();
 			else
-			if (menuState == 2)
+			if (menuState == PARTS_MENU)
 				game.showCarMenu();
 			else
-			if (menuState == 4)
+			if (menuState == IDENTITY_MENU)
 				game.showLeagueMenu();
 		} else
 		{

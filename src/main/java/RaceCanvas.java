@@ -143,8 +143,8 @@ public class RaceCanvas extends FullCanvas implements
 				line=90;
 			}
 			DirectGraphics dg=DirectUtils.getDirectGraphics(maskImage.getGraphics());
-			dg.drawPixels(carSprites,false,offset*256,16,0,0,16,16,line,4444);
-				dg.getPixels(data,0,16,0,0, 16, 16,4444);
+			dg.drawPixels(carSprites,false,offset*256,16,0,0,16,16,line,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dg.getPixels(data,0,16,0,0, 16, 16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 			for(int y=0;y<16;y++)
 				for(int x=0;x<16;x++)
 					if(data[16*y + x]!=(short)0xFFB2)
@@ -203,7 +203,7 @@ public class RaceCanvas extends FullCanvas implements
 		rightBound=(mapWidth-centerX/2);
 		topBound=viewTop/2;
 		bottomBound=(mapHeight-viewTop/2);
-		for(int  i=0;i<4;i++){
+		for(int  i=0;i<RIVAL_COUNT;i++){
 			lapsDone[i]=0;
 			tileCode[i]=0;
 			stuck[i]=false;
@@ -498,7 +498,7 @@ public class RaceCanvas extends FullCanvas implements
 		int newY;
 		int[] newBX=new int[4];
 		int[] newBY=new int[4];
-		for (int i=0; i<4;i++){
+		for (int i=0; i<RIVAL_COUNT;i++){
 			newBX[i]=bx[i];
 			newBY[i]=by[i];
 		}
@@ -673,7 +673,7 @@ public class RaceCanvas extends FullCanvas implements
 				}
 			}
 		}
-		for (int i=0;i<4;i++){
+		for (int i=0;i<RIVAL_COUNT;i++){
 			steerEnemy(i,rivalX[i],rivalY[i],newBX[i],newBY[i]);
 		}
 

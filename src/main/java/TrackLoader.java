@@ -30,8 +30,7 @@ public class TrackLoader
 						// tile images.
 						if (tile > 6)
 							tile -= 6;
-						// Anchor 20 is TOP|LEFT.
-						g.drawImage(tileImages[tile], 100 * col - viewX, 100 * row - viewY, 20);
+						g.drawImage(tileImages[tile], 100 * col - viewX, 100 * row - viewY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -60,7 +59,7 @@ public class TrackLoader
 				int tile = tiles[row][col];
 				switch (tile)
 				{
-				case 0: // '\0'
+				case 0:
 					wallList = addWalls(wallList, new int[] {
 						0, 0, 99, 99
 					}, row, col, new int[] {
@@ -72,7 +71,7 @@ public class TrackLoader
 					});
 					break;
 
-				case 1: // '\001'
+				case 1:
 					wallList = addWalls(wallList, new int[] {
 						0, 0, 99, 29, 0, 72, 99, 99
 					}, row, col, new int[] {
@@ -84,7 +83,7 @@ public class TrackLoader
 					});
 					break;
 
-				case 2: // '\002'
+				case 2:
 					wallList = addWalls(wallList, new int[] {
 						0, 0, 29, 99, 72, 0, 99, 99
 					}, row, col, new int[] {
@@ -96,10 +95,10 @@ public class TrackLoader
 					});
 					break;
 
-				case 3: // '\003'
-				case 4: // '\004'
-				case 5: // '\005'
-				case 6: // '\006'
+				case 3:
+				case 4:
+				case 5:
+				case 6:
 				{
 					// Corner tiles share one wall set, mirrored per tile type
 					int cornerWalls[] = {
@@ -215,7 +214,7 @@ public class TrackLoader
 					cell -= 6;
 				int tileWidth = 6;
 				int tileHeight = 6;
-				g.drawImage(GrandPrixMidlet.spriteFrames[cell], tileWidth * x, tileHeight * y, 20);
+				g.drawImage(GrandPrixMidlet.spriteFrames[cell], tileWidth * x, tileHeight * y, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -243,12 +242,12 @@ public class TrackLoader
 		try
 		{
 			for (int i = 0; i < 7; i++)
-				tileImages[i] = Image.createImage((new StringBuffer()).append("/s").append(i).append(".png").toString());
+				tileImages[i] = Image.createImage("/s" + i + ".png");
 
 		}
 		catch (Exception e)
 		{
-			System.out.println((new StringBuffer()).append("Could not create image ").append(e).toString());
+			System.out.println("Could not create image " + e);
 		}
 		// Each tile edge midpoint appears as (0,50), (99,50), (50,0) or (50,99). Track reads row
 		// 2*(value-1), so values 1..12 index within these 24 rows.
