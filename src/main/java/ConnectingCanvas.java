@@ -11,8 +11,6 @@ public class ConnectingCanvas extends Canvas
 
 	public ConnectingCanvas()
 	{
-		animationThread = null;
-		frame = 0;
 	}
 
 	public void start()

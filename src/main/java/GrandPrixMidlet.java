@@ -635,7 +635,7 @@ public class GrandPrixMidlet extends MIDlet
                 
                 // Load the track
                 HttpRequest req=new HttpRequest(this);
-                req.request(4,baseUrl+(String)trackEntries.elementAt(index+2));
+                req.request(4,baseUrl+url);
                 req.send();
             }
         }
@@ -660,7 +660,7 @@ public class GrandPrixMidlet extends MIDlet
     
                 // Fetch the data from the server
                 HttpRequest req=new HttpRequest(this);
-                req.request(1,baseUrl+(String)trackEntries.elementAt(index+2));
+                req.request(1,baseUrl+url);
                 req.send();                        
             }
         }
@@ -801,7 +801,7 @@ public class GrandPrixMidlet extends MIDlet
     public String formatTime(long time)
     {   
         // Get tenths of a second
-        long tenths=(long)(time % 1000)/100;
+        long tenths=(time % 1000)/100;
         // Worked example: 83456 ms gives tenths 4 and 83 secs, which becomes 1 min 23 s, shown as
         // "1:23.4". For non-negative times tenths is a single digit 0 to 9.
         String tenthsStr=tenths+"";
@@ -812,8 +812,7 @@ public class GrandPrixMidlet extends MIDlet
         int mins=0;
         if(secs>=60)
         {
-            int min=(int)secs/60;
-            mins=min;
+            mins=secs/60;
             secs=secs%60;
         }
 
@@ -844,8 +843,6 @@ public class GrandPrixMidlet extends MIDlet
             submitTime(position,time);
             return;
         }
-        
-        Image carImage=null;
         
         // Store cash and points
         String topLine="";
@@ -984,28 +981,22 @@ public class GrandPrixMidlet extends MIDlet
     public void submitTime(int track,long time)
     {
         // Submit the result to the game league server
-        String missing = "Not_Available";
-        String URL="";
-        
-        // Version and licensee are sent along with the time
-        if (version==null) { missing = "Not_Available"; } else {missing=version;}
-        // A null version or licensee is sent as "Not_Available".
-        String Version = missing;
-        missing = "Not_Available";
-        if(licensee==null) { missing = "Not_Available"; } else { missing=licensee;}
-        String LicenseeName = missing;
+        // Version and licensee are sent along with the time. A null version or licensee is sent as
+        // "Not_Available".
+        String sentVersion=(version==null) ? "Not_Available" : version;
+        String sentLicensee=(licensee==null) ? "Not_Available" : licensee;
             
         // Text fields go through HttpRequest.encode, while time and lastTrackId are sent as plain
         // numbers. lastTrackId is the id stored when the track was chosen from the list.
-        URL=GrandPrixMidlet.baseUrl+"/games/racer/submit.php?g="+gameId+
+        String url=GrandPrixMidlet.baseUrl+"/games/racer/submit.php?g="+gameId+
                 "&a="+HttpRequest.encode(playerName)+
                 "&b="+HttpRequest.encode(location)+
                 "&c="+time+
                 "&d="+lastTrackId+
-                "&e="+HttpRequest.encode(Version)+
-                "&f="+HttpRequest.encode(LicenseeName);
+                "&e="+HttpRequest.encode(sentVersion)+
+                "&f="+HttpRequest.encode(sentLicensee);
         HttpRequest req=new HttpRequest(this);
-        req.request(2,URL);
+        req.request(2,url);
         req.send();                        
 
         // Show the time, then the menu

@@ -14,11 +14,6 @@ public class MenuScreen
 
 	public MenuScreen(GrandPrixMidlet g, Display d)
 	{
-		display = null;
-		game = null;
-		menuList = null;
-		menuState = 0;
-		dirty = false;
 		// Indexed by menuState; slot 0 becomes the game title below and slot 2 is rewritten with
 		// the cash text on each rebuild.
 		menuTitles = (new String[] {
@@ -52,8 +47,6 @@ public class MenuScreen
 		display = d;
 		game = g;
 		menuTitles[0] = game.getTitle();
-		for (int i = 0; i < 6; i++)
-			savedSelections[i] = 0;
 
 		rebuildList();
 	}
@@ -68,8 +61,6 @@ public class MenuScreen
 
 	private void rebuildList()
 	{
-		// Always -1 here, so the selection always comes from savedSelections.
-		int initialSelection = -1;
 		if (menuState == PARTS_MENU)
 			menuTitles[PARTS_MENU] = game.getCashText();
 		// Picking an entry of an implicit List fires List.SELECT_COMMAND into commandAction.
@@ -124,13 +115,10 @@ public class MenuScreen
 			menuList.append(quitLabel, null);
 			break;
 		}
-		if (initialSelection == -1)
-		{
-			// The saved index is used once and then cleared, so the state reopens at the top
-			// unless commandAction stores a new index first.
-			initialSelection = savedSelections[menuState];
-			savedSelections[menuState] = 0;
-		}
+		// The saved index is used once and then cleared, so the state reopens at the top unless
+		// commandAction stores a new index first.
+		int initialSelection = savedSelections[menuState];
+		savedSelections[menuState] = 0;
 		menuList.setSelectedIndex(initialSelection, true);
 		menuList.setCommandListener(this);
 	}

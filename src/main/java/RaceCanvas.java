@@ -227,7 +227,6 @@ public class RaceCanvas extends FullCanvas implements
 
 	public void paint(Graphics g) {
 		drawWorld(g);
-		int curLap = lapCount + 1;
 		long actualTime = 0;
 		if (startCountdown > 0) {
 			int countIndex=0;
@@ -245,10 +244,8 @@ public class RaceCanvas extends FullCanvas implements
 			g.drawString(countdownLabels[countIndex], centerX-17, viewTop+marginY-28, Graphics.TOP|Graphics.HCENTER);
 		} else if (finishCountdown > 0) {
 			if (finishedMillis==0){
-				long timeEnd = System.currentTimeMillis();
-				finishedMillis=timeEnd - startMillis;
+				finishedMillis=System.currentTimeMillis() - startMillis;
 			}
-			int curLevel = level.laps;
 			actualTime=finishedMillis;
 		} 
 		else if(finishCountdown==0){
@@ -257,8 +254,7 @@ public class RaceCanvas extends FullCanvas implements
 			this.midlet.finishRace(rank,finishedMillis);
 		}
 		else {
-			long timeEnd = System.currentTimeMillis();
-			actualTime = timeEnd - startMillis;
+			actualTime = System.currentTimeMillis() - startMillis;
 		}
 		g.setColor(0xEFE763);
 		g.fillRect(0, 0, 128, 30);
@@ -583,8 +579,6 @@ public class RaceCanvas extends FullCanvas implements
 						while (Math.abs( newBX[i] - newBX[j]) <16&&Math.abs( newBY[i] - newBY[j]) <16){
 							int tempXAx=newBX[i]-bx[i];
 							int tempYAx=newBY[i]-by[i];
-							int tempXBx=newBX[j]-bx[j];
-							int tempYBx=newBY[j]-by[j];
 							newBX[j]+=tempXAx;
 							newBY[j]+=tempYAx;
 							a++;
@@ -607,9 +601,7 @@ public class RaceCanvas extends FullCanvas implements
 			boxA.right = (newBX[i]+ hitBoxes[(headings[i])][2]);
 			boxA.bottom = (newBY[i]+ hitBoxes[(headings[i])][3]);
 			if (boxA.intersects(playerBox)) {
-				int pcollIndex=-1;
-				int temp=0;
-				if((pcollIndex=findSweepHit(newX,newY,playerHeading,newBX[i],newBY[i],headings[i]))>=0){
+				if(findSweepHit(newX,newY,playerHeading,newBX[i],newBY[i],headings[i])>=0){
 					speed =2*speed/3;
 					tempX=newX-ax;
 					tempY=newY-ay;
@@ -989,20 +981,20 @@ public class RaceCanvas extends FullCanvas implements
 			miny=0;
 		for(ay=miny;ay<=maxy;ay++){
 			for (ax=minx;ax<=maxx;ax++){
-				int tile = (int) (m[ax][ay]);
+				int tile = m[ax][ay];
 				if (tile < 0) {
 					tile += 256;
 				}
 				int ctile = tile % 50;
 				int trans = 0;
-				if ((int) ( (tile / 50)) == 1) {
+				if (tile / 50 == 1) {
 					trans = DirectGraphics.ROTATE_90;
-				} else if ((int) ( (tile / 50)) == 2) {
+				} else if (tile / 50 == 2) {
 					trans = DirectGraphics.FLIP_HORIZONTAL;
-				} else if ((int) ( (tile / 50)) == 3) {
+				} else if (tile / 50 == 3) {
 					trans = DirectGraphics.FLIP_VERTICAL;
 				}
-				else if ((int) ((tile / 50)) == 4) {
+				else if (tile / 50 == 4) {
 					trans = DirectGraphics.ROTATE_180;
 				}
 				dg.drawPixels(tileSheet,false,ctile*100, 10,10*ax - ox,
@@ -1026,20 +1018,20 @@ public class RaceCanvas extends FullCanvas implements
 			miny=0;
 		for (ay=miny;ay<=maxy;ay++){		
 			for(ax=minx;ax<=maxx;ax++){			
-				int tile = (int) (m[ax][ay]);
+				int tile = m[ax][ay];
 				if (tile < 0) {
 					tile += 256;
 				}
 				int ctile = tile % 50;
 				int trans = 0;
-				if (( (tile / 50)) == 1) {
+				if (tile / 50 == 1) {
 					trans = DirectGraphics.ROTATE_90;
-				} else if ( ((tile / 50)) == 2) {
+				} else if (tile / 50 == 2) {
 					trans = DirectGraphics.FLIP_HORIZONTAL;
-				} else if ( ((tile / 50)) == 3) {
+				} else if (tile / 50 == 3) {
 					trans = DirectGraphics.FLIP_VERTICAL;
 				}
-				else if ( ((tile / 50)) == 4) {
+				else if (tile / 50 == 4) {
 					trans = DirectGraphics.ROTATE_180;
 				} 
 				dg.drawPixels(tileSheet,false,ctile*100, 10,10*ax - ox,

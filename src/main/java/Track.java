@@ -7,11 +7,7 @@ public class Track
 
 	public Track()
 	{
-		walls = null;
-		preview = null;
 		laps = 5;
-		checkpoints = null;
-		startCells = null;
 		gridIndex = new int[25];
 		tiles = new int[5][5];
 	}
@@ -23,11 +19,7 @@ public class Track
 	 */
 	public Track(int trackData[])
 	{
-		walls = null;
-		preview = null;
 		laps = 5;
-		checkpoints = null;
-		startCells = null;
 		gridIndex = new int[25];
 		tiles = new int[5][5];
 		Vector cpVector = new Vector();
@@ -73,7 +65,6 @@ public class Track
 		checkpoints = cpVector;
 		// Two car slots per start cell, both set to the same point.
 		startCells = new int[startCount * 2][2];
-		new TrackLoader();
 		int carSlot = 0;
 		for (int i = gridStartIndex; i < gridStartIndex + startCount; i++)
 		{
@@ -119,7 +110,6 @@ public class Track
 						map[x][y] = 1;
 			}
 		}
-		Object obj = null;
 	}
 
 	public Vector walls;

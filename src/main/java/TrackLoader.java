@@ -185,7 +185,6 @@ public class TrackLoader
 	public static Track loadTrack(int trackId)
 	{
 		int data[] = (new TrackData()).getTrackData(trackId);
-		Object obj = null;
 		System.gc();
 		return new Track(data);
 	}
@@ -193,7 +192,6 @@ public class TrackLoader
 	public static int getTrackLaps(int trackId)
 	{
 		int data[] = (new TrackData()).getTrackData(trackId);
-		Object obj = null;
 		// Index 28 holds the lap count, the same field Track reads.
 		return data[28];
 	}
@@ -203,7 +201,6 @@ public class TrackLoader
 		// 5x5 cells at 6 pixels each give the 30x30 icon.
 		Image icon = Image.createImage(30, 30);
 		int data[] = (new TrackData()).getTrackData(trackId);
-		Object obj = null;
 		Graphics g = icon.getGraphics();
 		for (int y = 0; y < 5; y++)
 		{
@@ -225,7 +222,6 @@ public class TrackLoader
 	public static void preloadTracks()
 	{
 		new TrackData();
-		Object obj = null;
 	}
 
 	private static Image tileImages[] = new Image[7];
