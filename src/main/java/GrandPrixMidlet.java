@@ -876,10 +876,10 @@ public class GrandPrixMidlet extends MIDlet
             bottomLine="Record";
         }
 
-        String track="Position "+RaceCanvas.placeNames[position];
+        String positionLine="Position "+RaceCanvas.placeNames[position];
         if(position==1)
         {
-            track="Winner";
+            positionLine="Winner";
         }
 
         String pointsLine=pointsRewards[position]+" pts.";
@@ -917,7 +917,7 @@ public class GrandPrixMidlet extends MIDlet
             scr.setFont(Font.getFont(Font.FACE_SYSTEM,
                                          Font.STYLE_BOLD,
                                          Font.SIZE_SMALL));
-            scr.drawText(48,2,track,Graphics.TOP|Graphics.HCENTER);
+            scr.drawText(48,2,positionLine,Graphics.TOP|Graphics.HCENTER);
             scr.drawText(48,12,formatTime(time),Graphics.TOP|Graphics.HCENTER);
             scr.drawText(2,22,topLine,Graphics.TOP|Graphics.LEFT);
             scr.drawText(2,32,bottomLine,Graphics.TOP|Graphics.LEFT);
@@ -967,18 +967,18 @@ public class GrandPrixMidlet extends MIDlet
             GameData.save();
 
             // Switch to the main menu
-            Alert noUpgrades=new Alert(title,track+"\nGame over",null,AlertType.INFO);
-            noUpgrades.setTimeout(2000);
-            display.setCurrent(noUpgrades,menuScreens.getList());
+            Alert gameOver=new Alert(title,positionLine+"\nGame over",null,AlertType.INFO);
+            gameOver.setTimeout(2000);
+            display.setCurrent(gameOver,menuScreens.getList());
         }
     }
 
     /**
-     * HTTP Submit the specified time on the specified track.
-     * @param track
+     * HTTP Submit the specified time on the track last chosen from the list.
+     * @param position
      * @param time
      */
-    public void submitTime(int track,long time)
+    public void submitTime(int position,long time)
     {
         // Submit the result to the game league server
         // Version and licensee are sent along with the time. A null version or licensee is sent as
@@ -1020,8 +1020,8 @@ public class GrandPrixMidlet extends MIDlet
             try
             {
                 // Load the splash screen image
-                Image prof=cropImage(logoImage,79,0,95,65);
-                SplashScreen splash=new SplashScreen(this,display,prof);
+                Image splashImage=cropImage(logoImage,79,0,95,65);
+                SplashScreen splash=new SplashScreen(this,display,splashImage);
                 display.setCurrent(splash);
                 splash.show();
             }
