@@ -104,8 +104,13 @@ public class TimeTrialTest
         Phone.choose("Global time trial");
         Phone.choose("List tracks");
         assertEquals("Tracks\nNot available",Phone.waitForText("Not available",5000));
+        javax.microedition.lcdui.Displayable failed=Phone.current();
         Phone.choose("Not available");
-        Phone.waitFor(ConnectingCanvas.class,2000);
+        // The retry fails at once, so the connecting screen may come and go between two looks
+        long end=System.currentTimeMillis()+5000;
+        while(Phone.current()==failed && System.currentTimeMillis()<end)
+            Thread.sleep(20);
+        assertTrue("no new request",Phone.current()!=failed);
         Phone.waitForText("Not available",5000);
         Phone.command("Back");
         Phone.choose("Fastest times");
