@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.net.URL;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -104,7 +105,7 @@ public class TimeTrialTest
         Phone.choose("Global time trial");
         Phone.choose("List tracks");
         assertEquals("Tracks\nNot available",Phone.waitForText("Not available",5000));
-        javax.microedition.lcdui.Displayable failed=Phone.current();
+        Displayable failed=Phone.current();
         Phone.choose("Not available");
         // The retry fails at once, so the connecting screen may come and go between two looks
         long end=System.currentTimeMillis()+5000;
