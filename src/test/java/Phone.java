@@ -196,29 +196,38 @@ public class Phone
     /**
      * Drives the race on screen with the number keys until it ends, steering for the middle of
      * the road a little ahead along a straight, and wide round the bend of a corner tile. A poor
-     * driver holds 5, to stop accelerating, every other half second. Returns the race screen.
+     * driver holds 5, to stop accelerating, every other half second. It takes the race loop over
+     * from the game's thread and runs its frames as RaceCanvas.run does, with the keys set before
+     * each frame, so a slow or busy machine drives the same race. Returns the race screen.
      */
     public static RaceCanvas drive(boolean poor) throws Exception
     {
         RaceCanvas race=(RaceCanvas)waitFor(RaceCanvas.class,10000);
+        Thread loop=null;
+        for(long end=System.currentTimeMillis()+10000;loop==null && System.currentTimeMillis()<end;Thread.sleep(1))
+        {
+            loop=(Thread)field(race,"gameThread");
+        }
+        race.stop();
+        loop.join();
         Track track=(Track)field(race,"level");
         int cells=track.startCells.length;
         int held=-1;
-        long moved=System.currentTimeMillis();
+        int moved=0;
         boolean coasting=false;
-        long end=System.currentTimeMillis()+180000;
-        while(current()==race && System.currentTimeMillis()<end)
+        // A frame lasts 15 ms, so 33 frames are half a second
+        for(int frame=0;frame<12000 && ((Integer)field(race,"finishCountdown")).intValue()!=0;frame++)
         {
-            if(poor && coasting!=(System.currentTimeMillis()/500%2==0))
+            if(poor && coasting!=(frame/33%2==0))
             {
                 coasting=!coasting;
                 if(coasting)
                 {
-                    display().keyPressed(Canvas.KEY_NUM5);
+                    race.keyPressed(Canvas.KEY_NUM5);
                 }
                 else
                 {
-                    display().keyReleased(Canvas.KEY_NUM5);
+                    race.keyReleased(Canvas.KEY_NUM5);
                 }
             }
             int x=((Integer)field(race,"playerX")).intValue();
@@ -258,12 +267,12 @@ public class Phone
             // A car turned against a wall is held back; squared to the road it gets going again
             if(coasting || ((Integer)field(race,"speed")).intValue()>=20)
             {
-                moved=System.currentTimeMillis();
+                moved=frame;
             }
-            long heldBack=System.currentTimeMillis()-moved;
-            if(heldBack>300)
+            int heldBack=frame-moved;
+            if(heldBack>20)
             {
-                want=(want/4+(int)(heldBack/800%2))*4%16;
+                want=(want/4+heldBack/53%2)*4%16;
             }
             int turn=(want-heading+16)%16;
             int key=turn==0 ? -1 : (turn<8 ? Canvas.KEY_NUM3 : Canvas.KEY_NUM1);
@@ -271,23 +280,25 @@ public class Phone
             {
                 if(held!=-1)
                 {
-                    display().keyReleased(held);
+                    race.keyReleased(held);
                 }
                 if(key!=-1)
                 {
-                    display().keyPressed(key);
+                    race.keyPressed(key);
                 }
                 held=key;
             }
-            Thread.sleep(2);
+            race.updateFrame();
+            race.repaint();
+            race.serviceRepaints();
         }
         if(held!=-1)
         {
-            display().keyReleased(held);
+            race.keyReleased(held);
         }
         if(coasting)
         {
-            display().keyReleased(Canvas.KEY_NUM5);
+            race.keyReleased(Canvas.KEY_NUM5);
         }
         return race;
     }
