@@ -198,7 +198,8 @@ public class Phone
      * the road a little ahead along a straight, and wide round the bend of a corner tile. A poor
      * driver holds 5, to stop accelerating, every other half second. It takes the race loop over
      * from the game's thread and runs its frames as RaceCanvas.run does, with the keys set before
-     * each frame, so a slow or busy machine drives the same race. Returns the race screen.
+     * each frame but without its 15 ms pace, so a slow or busy machine drives the same race, in a
+     * shorter time. Returns the race screen.
      */
     public static RaceCanvas drive(boolean poor) throws Exception
     {
